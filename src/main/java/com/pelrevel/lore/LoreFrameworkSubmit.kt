@@ -12,13 +12,13 @@ import java.io.File
  */
 class LoreFrameworkSubmit(private val project: Project, private val cli: LoreCli) {
 
-    private data class Link(val repoId: String, val linkPath: String, val sourcePath: String)
+    internal data class Link(val repoId: String, val linkPath: String, val sourcePath: String)
 
     /** Pushes [absFiles] (absolute paths, assumed framework files) upstream. Returns errors. */
     fun submit(root: String, absFiles: List<String>, message: String): List<String> {
         if (absFiles.isEmpty()) return emptyList()
         val remote = remoteUrl(root) ?: return listOf("Couldn't read this workspace's remote URL.")
-        val links = parseLinks(cli.run(root, arrayOf("link", "list")).stdout)
+        val links = parseLinks(cli.run(root, "link", "list").stdout)
         if (links.isEmpty()) return listOf("This workspace has no framework links.")
 
         /**
@@ -53,11 +53,11 @@ class LoreFrameworkSubmit(private val project: Project, private val cli: LoreCli
             // An existing clone is reused and brought up to date with sync; a failed sync skips
             // only this repo, and the others still run.
             if (File(cache, ".lore").isDirectory) {
-                val s = cli.run(cache.absolutePath, arrayOf("sync"))
+                val s = cli.run(cache.absolutePath, "sync")
                 if (!s.ok) { errors.add("Couldn't update the framework workspace: ${s.stderr.trim()}"); continue }
             } else {
                 cache.parentFile?.mkdirs()
-                val c = cli.run("", arrayOf("--max-connections", "16", "--file-count-limit", "32", "clone", url, cache.absolutePath))
+                val c = cli.run("", "--max-connections", "16", "--file-count-limit", "32", "clone", url, cache.absolutePath)
                 if (!c.ok) { errors.add("Couldn't clone the framework repo: ${c.stderr.trim()}"); continue }
             }
             // Overwrite the framework workspace copies with the modified files, then commit + push.
@@ -76,12 +76,12 @@ class LoreFrameworkSubmit(private val project: Project, private val cli: LoreCli
             // clone.
             val targets = File.createTempFile("lore-fw-targets-", ".txt")
             targets.writeText(rels.joinToString("\n"))
-            val st = cli.run(cache.absolutePath, arrayOf("stage", "--targets", targets.absolutePath))
+            val st = cli.run(cache.absolutePath, "stage", "--targets", targets.absolutePath)
             targets.delete()
             if (!st.ok) { errors.add("Couldn't stage in the framework repo: ${st.stderr.trim()}"); continue }
-            val cm = cli.run(cache.absolutePath, arrayOf("commit", message))
+            val cm = cli.run(cache.absolutePath, "commit", message)
             if (!cm.ok) { errors.add("Framework commit failed: ${cm.stderr.trim()}"); continue }
-            val ps = cli.run(cache.absolutePath, arrayOf("--max-connections", "16", "--file-count-limit", "32", "push"))
+            val ps = cli.run(cache.absolutePath, "--max-connections", "16", "--file-count-limit", "32", "push")
             if (!ps.ok) { errors.add("Framework push failed: ${ps.stderr.trim()}"); continue }
             LoreNotifications.info(project, "Pushed ${rels.size} framework file(s) to the framework repo. Auto-propagation brings the change back into the games within ~2 min — run Get Latest then.")
         }
@@ -112,7 +112,7 @@ class LoreFrameworkSubmit(private val project: Project, private val cli: LoreCli
     }
 
     /** Parses `lore link list` output. */
-    private fun parseLinks(out: String): List<Link> {
+    internal fun parseLinks(out: String): List<Link> {
         val links = mutableListOf<Link>()
         var repo = ""; var lp = ""; var sp = ""
         // Blocks missing a repo id or link path are dropped; a missing source path is kept as

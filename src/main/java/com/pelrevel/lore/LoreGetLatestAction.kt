@@ -15,7 +15,7 @@ class LoreGetLatestAction : AnAction() {
             override fun run(indicator: ProgressIndicator) {
                 for (r in rootsOf(project)) {
                     indicator.text = "Syncing ${r.name}…"
-                    val res = vcs.cli.run(r.path, arrayOf("sync"))
+                    val res = vcs.cli.run(r.path, "sync")
                     // A failed root is reported and skipped, so the remaining roots still sync.
                     if (!res.ok) {
                         LoreNotifications.error(project, "Get Latest failed in ${r.name}: ${res.stderr.trim()}")
