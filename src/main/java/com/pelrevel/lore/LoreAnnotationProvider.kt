@@ -115,12 +115,14 @@ class LoreAnnotationProvider(private val vcs: LoreVcs) : AnnotationProvider {
         return result
     }
 
-    private fun contentAt(root: String, rel: String, sig: String): String? {
+    /** The file's content at the revision [sig], or at the workspace's revision when [sig] is null. */
+    internal fun contentAt(root: String, rel: String, sig: String?): String? {
         // Only a unique name is wanted here. The file is deleted at once so that the check below
         // shows whether the CLI actually wrote output.
         val tmp = File.createTempFile("lore-blame-", ".tmp"); tmp.delete()
         try {
-            val out = vcs.cli.run(root, "file", "write", "--path", rel, "--revision", sig, "--output", tmp.absolutePath)
+            val revision = if (sig == null) emptyArray() else arrayOf("--revision", sig)
+            val out = vcs.cli.run(root, "file", "write", "--path", rel, *revision, "--output", tmp.absolutePath)
             return if (out.ok && tmp.exists()) tmp.readText() else null
         } finally {
             tmp.delete()
