@@ -12,12 +12,13 @@ import java.util.concurrent.ConcurrentHashMap
  */
 class LoreFramework(private val project: Project) {
 
+    private val cli = LoreCli(project)
+
     /** Link paths (folders relative to the root) by workspace root. */
     private val links = ConcurrentHashMap<String, List<String>>()
 
     /** Reads [root]'s framework links again. */
     fun refresh(root: String) {
-        val cli = LoreVcs.getInstance(project)?.cli ?: LoreCli(project)
         links[root] = LoreFrameworkSubmit(project, cli).parseLinks(cli.run(root, "link", "list").stdout).map { it.linkPath }
     }
 

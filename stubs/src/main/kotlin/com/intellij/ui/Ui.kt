@@ -11,7 +11,7 @@ import javax.swing.JPanel
 class EditorNotificationPanel(val status: Status) : JPanel() {
     var text: String = ""
 
-    enum class Status { Info, Warning, Error }
+    enum class Status { Warning }
 }
 
 interface EditorNotificationProvider {
