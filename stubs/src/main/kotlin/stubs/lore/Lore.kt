@@ -31,6 +31,9 @@ private fun files(dir: File): Map<String, File> =
 private fun same(a: File?, b: File?) =
     if (a == null || b == null) a == b else a.readBytes().contentEquals(b.readBytes())
 
+/** The paths whose content differs between two file maps, added and deleted ones included. */
+private fun changed(a: Map<String, File>, b: Map<String, File>) = (a.keys + b.keys).filter { !same(a[it], b[it]) }
+
 /** Writes [from]'s content to [to], or deletes [to] when [from] is null; a read-only [to] is replaced too. */
 private fun put(from: File?, to: File) {
     to.delete()
@@ -112,8 +115,9 @@ class Workspace(val root: File) {
 
     fun commit(message: String) {
         if (staged.isEmpty()) throw Fail("nothing staged to commit")
-        val previous = localCommits().lastOrNull()?.let { File(it, "tree") } ?: repo.tree(rev)
-        val commit = File(commits, "${localCommits().size + 1}")
+        val pending = localCommits()
+        val previous = pending.lastOrNull()?.let { File(it, "tree") } ?: repo.tree(rev)
+        val commit = File(commits, "${pending.size + 1}")
         val tree = File(commit, "tree")
         if (previous.isDirectory) previous.copyRecursively(tree) else tree.mkdirs()
         for (path in staged) put(File(root, path).takeIf { it.isFile }, File(tree, path))
@@ -128,9 +132,7 @@ class Workspace(val root: File) {
         if (repo.newest() != rev) throw Fail("the server has revisions that this workspace has not synced; sync first")
         for (commit in pending) {
             val tree = File(commit, "tree")
-            val before = files(repo.tree(repo.newest()))
-            val after = files(tree)
-            repo.add(tree, File(commit, "message").readText(), (before.keys + after.keys).filter { !same(before[it], after[it]) }.toSet())
+            repo.add(tree, File(commit, "message").readText(), changed(files(repo.tree(repo.newest())), files(tree)).toSet())
             commit.deleteRecursively()
         }
         rev = repo.newest()
@@ -141,7 +143,7 @@ class Workspace(val root: File) {
         val base = base()
         val latest = files(repo.tree(newest))
         val work = working()
-        val changed = (base.keys + latest.keys).filter { !same(base[it], latest[it]) }
+        val changed = changed(base, latest)
         val conflicts = changed.filter { !same(base[it], work[it]) }
         if (conflicts.isNotEmpty()) throw Fail("local changes conflict with the server: ${conflicts.joinToString()}; nothing was changed")
         for (path in changed) put(latest[path], File(root, path))
