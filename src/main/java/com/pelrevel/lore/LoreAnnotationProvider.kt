@@ -38,7 +38,8 @@ class LoreAnnotationProvider(private val vcs: LoreVcs) : AnnotationProvider {
         val rel = relativePath(root, file.path)
             ?: throw VcsException("Couldn't resolve the repo-relative path.")
 
-        val revs = fileHistory(root, rel)
+        // For a past [revision], the revisions newer than it are dropped.
+        val revs = fileHistory(root, rel).dropWhile { revision != null && it.revision != revision.revisionNumber.asString() }
         if (revs.isEmpty()) throw VcsException("No history for ${file.name} (is it committed yet?).")
 
         var prevLines: List<String>? = null

@@ -18,15 +18,16 @@ class LoreCheckinEnvironment(private val vcs: LoreVcs) : CheckinEnvironment {
     override fun commit(changes: List<Change>, commitMessage: String): List<VcsException> {
         val fw = LoreFramework.getInstance(vcs.project)
         val errors = mutableListOf<VcsException>()
-        val roots = ProjectLevelVcsManager.getInstance(vcs.project).getRootsUnderVcs(vcs).map { it.path }
-        // A change is kept by its current file, or by the after-revision file when that is null;
-        // changes with neither, such as pure deletions, are dropped here.
-        val inchanges = changes.mapNotNull { it.virtualFile ?: it.afterRevision?.file?.virtualFile }
+        val manager = ProjectLevelVcsManager.getInstance(vcs.project)
+        val roots = manager.getRootsUnderVcs(vcs).map { it.path }
+        // A change is kept by its after-revision path, or by its before-revision path for a
+        // deletion, which has no current file.
+        val inchanges = changes.mapNotNull { (it.afterRevision ?: it.beforeRevision)?.file }
         for (root in roots) {
             fw.linkPaths(root)
-            // Each root handles only the files that rootFor maps to it; a file mapped to no listed
-            // root is never submitted.
-            val paths = inchanges.filter { vcs.rootFor(it) == root }
+            // Each root handles only the files that getVcsRootFor maps to it; a file mapped to no
+            // listed root is never submitted.
+            val paths = inchanges.filter { manager.getVcsRootFor(it)?.path == root }
             // Framework files go their own way, and the sync, stage, commit and push steps below
             // apply only to the rest.
             val (frameworkFiles, gameFiles) = paths.partition { fw.isFramework(root, it.path) }
@@ -51,8 +52,8 @@ class LoreCheckinEnvironment(private val vcs: LoreVcs) : CheckinEnvironment {
             // The temp file is removed before the result is checked, so it does not outlive a
             // failed stage.
             targets.delete()
-            // A failed stage with empty stderr adds no error, and the commit is still attempted.
-            if (!stage.ok && stage.stderr.isNotBlank()) errors += VcsException("stage: ${stage.stderr.trim()}")
+            // A failed stage skips the commit and push for this root.
+            if (!stage.ok) { errors += VcsException("stage: ${stage.stderr.trim()}"); continue }
             val commit = vcs.cli.run(root, "commit", commitMessage)
             // After a failed commit the push is skipped and the loop moves to the next root, so
             // one root's failure doesn't block the others.
@@ -64,17 +65,18 @@ class LoreCheckinEnvironment(private val vcs: LoreVcs) : CheckinEnvironment {
     }
 
     override fun scheduleUnversionedFilesForAddition(files: List<VirtualFile>): List<VcsException> {
-        // Runs stage from the file's parent directory; failures are not reported, since this
-        // always returns an empty list.
-        for (f in files) vcs.cli.run(f.parent?.path ?: f.path, "stage", f.path)
-        return emptyList()
+        // Runs stage from the file's parent directory; each failed stage comes back as an error.
+        val errors = mutableListOf<VcsException>()
+        for (f in files) vcs.cli.run(f.parent?.path ?: f.path, "stage", f.path).let { if (!it.ok) errors += VcsException("stage: ${it.stderr.trim()}") }
+        return errors
     }
 
     override fun scheduleMissingFileForDeletion(files: List<FilePath>): List<VcsException> {
-        // A missing file is staged the same way as an added one, and its exit status is likewise
-        // ignored.
-        for (f in files) vcs.cli.run(f.parentPath?.path ?: f.path, "stage", f.path)
-        return emptyList()
+        // A missing file is staged the same way as an added one, and a failure is likewise
+        // reported.
+        val errors = mutableListOf<VcsException>()
+        for (f in files) vcs.cli.run(f.parentPath?.path ?: f.path, "stage", f.path).let { if (!it.ok) errors += VcsException("stage: ${it.stderr.trim()}") }
+        return errors
     }
 
     override fun getDefaultMessageFor(filesToCheckin: Array<FilePath>): String? = null

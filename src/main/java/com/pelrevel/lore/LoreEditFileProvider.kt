@@ -23,9 +23,9 @@ class LoreEditFileProvider(private val vcs: LoreVcs) : EditFileProvider {
                 LoreNotifications.info(vcs.project, "“${f.name}” is framework content. Submitting it pushes to the framework repo and propagates back to the games (~2 min) — it does not commit to this game.")
                 continue
             }
-            // The lock and stage results are ignored, so the file becomes writable even when the
-            // lock is refused.
-            vcs.cli.run(dir, "lock", "acquire", f.path)
+            // A refused lock leaves the file read-only and unstaged; the stage result is ignored.
+            val lock = vcs.cli.run(dir, "lock", "acquire", f.path)
+            if (!lock.ok) { LoreNotifications.error(vcs.project, "Couldn't lock “${f.name}”: ${lock.stderr.trim()}"); continue }
             vcs.cli.run(dir, "stage", f.path)
             ApplicationManager.getApplication().runWriteAction {
                 try { f.isWritable = true } catch (_: Exception) {}

@@ -2,6 +2,8 @@ package com.pelrevel.lore
 
 import com.intellij.openapi.options.Configurable
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.vcs.history.VcsFileRevision
+import com.intellij.openapi.vfs.VirtualFile
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -109,15 +111,21 @@ class LoreJobsTest {
     }
 
     @Test
-    fun `submit syncs, stages, commits and pushes, and stops when the server changed the same file`() {
+    fun `submit syncs, stages, commits and pushes a change and a deletion, and stops when the sync or the stage fails`() {
         File(ws, "a.txt").appendText("four\n")
+        File(ws, "b.txt").delete()
         val ide = open()
         assertEquals(listOf("submitted"), ide.say("commit add four"))
         assertTrue(lore(ws, "history", "1", "--oneline").trim().matches(Regex("r2 \\S+ add four")))
+        assertFalse(File(clone("check"), "b.txt").exists())
         submit(clone("other"), "bob", "bob's", "b.txt" to "bob\n")
         File(ws, "b.txt").writeText("mine\n")
         assertTrue(ide.say("commit mine").single().startsWith("error: Submit stopped"))
         assertEquals("r3 bob bob's", lore(ws, "history", "1", "--oneline").trim())
+        val fake = script("case \"$1\" in status) echo 'M a.txt';; stage) exit 1;; commit) touch committed;; esac")
+        val fakeWs = File(tmp, "fake").apply { mkdirs() }
+        assertEquals(listOf("error: stage: "), open(fakeWs, fake).say("commit x"))
+        assertFalse(File(fakeWs, "committed").exists())
     }
 
     @Test
@@ -160,6 +168,9 @@ class LoreJobsTest {
         val ide = open()
         assertEquals(listOf("a.txt writable: true"), ide.say("edit a.txt"))
         assertTrue(lore(ws, "lock", "acquire", "a.txt", user = "bob", ok = false).contains("locked by"))
+        lore(ws, "lock", "acquire", "b.txt", user = "bob")
+        File(ws, "b.txt").setReadOnly()
+        assertEquals(listOf("[ERROR] Couldn't lock “b.txt”: lore: b.txt is locked by bob", "b.txt writable: false"), ide.say("edit b.txt"))
         val out = ide.say("edit Conduit/core.txt")
         assertTrue(out[0].startsWith("[INFORMATION] “core.txt” is framework content"), out.toString())
         assertEquals("core.txt writable: true", out[1])
@@ -172,6 +183,8 @@ class LoreJobsTest {
         val ide = open()
         val lines = ide.say("annotate a.txt").map { it.split(" ").let { w -> "${w[0]} ${w[2]} ${w.last()}" } }
         assertEquals(listOf("r1 alice one", "r2 bob new", "r1 alice two", "r2 bob THREE"), lines)
+        val r1 = object : VcsFileRevision { override val revisionNumber = LoreRevisionNumber("1", "") }
+        assertEquals("one\ntwo\nthree", LoreVcs.getInstance(project)!!.getAnnotationProvider().annotate(VirtualFile(File(ws, "a.txt")), r1).getAnnotatedContent())
         File(ws, "c.txt").writeText("see\n")
         assertEquals(listOf("error: No history for c.txt (is it committed yet?)."), ide.say("annotate c.txt"))
     }

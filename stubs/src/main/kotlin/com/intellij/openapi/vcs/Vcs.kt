@@ -58,6 +58,8 @@ class ProjectLevelVcsManager private constructor() {
     fun getVcsRootFor(file: VirtualFile): VirtualFile? =
         roots.filter { file.path == it.path || file.path.startsWith(it.path + "/") }.maxByOrNull { it.path.length }
 
+    fun getVcsRootFor(file: FilePath): VirtualFile? = getVcsRootFor(VirtualFile(file.ioFile))
+
     companion object {
         private val managers = WeakHashMap<Project, ProjectLevelVcsManager>()
         fun getInstance(project: Project) = synchronized(managers) { managers.getOrPut(project) { ProjectLevelVcsManager() } }

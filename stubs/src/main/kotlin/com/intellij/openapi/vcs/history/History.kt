@@ -1,7 +1,9 @@
 // Stands in for the IntelliJ Platform API (no registry serves it here): only what the plugin uses.
 package com.intellij.openapi.vcs.history
 
-interface VcsFileRevision
+interface VcsFileRevision {
+    val revisionNumber: VcsRevisionNumber
+}
 
 interface VcsRevisionNumber : Comparable<VcsRevisionNumber?> {
     fun asString(): String
