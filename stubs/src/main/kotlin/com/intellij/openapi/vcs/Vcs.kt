@@ -5,7 +5,6 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.vcs.annotate.AnnotationProvider
 import com.intellij.openapi.vcs.changes.ChangeProvider
 import com.intellij.openapi.vcs.checkin.CheckinEnvironment
-import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.vfs.VirtualFile
 import java.io.File
 import java.util.WeakHashMap
@@ -35,7 +34,6 @@ interface EditFileProvider {
 
 class FilePath(val ioFile: File, val isDirectory: Boolean) {
     val path: String get() = ioFile.absoluteFile.normalize().invariantSeparatorsPath
-    val virtualFile: VirtualFile? get() = LocalFileSystem.getInstance().findFileByIoFile(ioFile)
     val parentPath: FilePath? get() = ioFile.absoluteFile.parentFile?.let { FilePath(it, true) }
 }
 

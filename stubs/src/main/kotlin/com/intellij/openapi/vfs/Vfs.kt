@@ -26,8 +26,6 @@ class LocalFileSystem private constructor() {
     /** Files are read from disk on each use, so there is no cache to refresh. */
     fun refresh(asynchronous: Boolean) {}
 
-    fun findFileByIoFile(file: File): VirtualFile? = if (file.exists()) VirtualFile(file) else null
-
     companion object {
         private val instance = LocalFileSystem()
         fun getInstance() = instance

@@ -8,9 +8,7 @@ import com.intellij.openapi.vcs.VcsKey
 import com.intellij.openapi.vcs.history.VcsRevisionNumber
 import com.intellij.openapi.vfs.VirtualFile
 
-class Change(val beforeRevision: ContentRevision?, val afterRevision: ContentRevision?) {
-    val virtualFile: VirtualFile? get() = afterRevision?.file?.virtualFile
-}
+class Change(val beforeRevision: ContentRevision?, val afterRevision: ContentRevision?)
 
 interface ChangeList
 
