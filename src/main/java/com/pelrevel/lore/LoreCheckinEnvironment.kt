@@ -22,12 +22,12 @@ class LoreCheckinEnvironment(private val vcs: LoreVcs) : CheckinEnvironment {
         val roots = manager.getRootsUnderVcs(vcs).map { it.path }
         // A change is kept by its after-revision path, or by its before-revision path for a
         // deletion, which has no current file.
-        val inchanges = changes.mapNotNull { (it.afterRevision ?: it.beforeRevision)?.file }
+        val changedPaths = changes.mapNotNull { (it.afterRevision ?: it.beforeRevision)?.file }
         for (root in roots) {
             fw.linkPaths(root)
             // Each root handles only the files that getVcsRootFor maps to it; a file mapped to no
             // listed root is never submitted.
-            val paths = inchanges.filter { manager.getVcsRootFor(it)?.path == root }
+            val paths = changedPaths.filter { manager.getVcsRootFor(it)?.path == root }
             // Framework files go their own way, and the sync, stage, commit and push steps below
             // apply only to the rest.
             val (frameworkFiles, gameFiles) = paths.partition { fw.isFramework(root, it.path) }
