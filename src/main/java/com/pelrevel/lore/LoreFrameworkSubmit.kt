@@ -21,10 +21,8 @@ class LoreFrameworkSubmit(private val project: Project, private val cli: LoreCli
         val links = parseLinks(cli.run(root, "link", "list").stdout)
         if (links.isEmpty()) return listOf("This workspace has no framework links.")
 
-        /**
-         * Backslashes are normalised and the trailing slash dropped so the prefix test below works
-         * for Windows and Unix paths alike.
-         */
+        // Backslashes are normalised and the trailing slash dropped so the prefix test below works
+        // for Windows and Unix paths alike.
         val rootNorm = File(root).absolutePath.replace('\\', '/').trimEnd('/')
         // Group the changelist's framework files by the framework repo their link targets.
         val byRepo = LinkedHashMap<String, MutableList<Pair<String, String>>>() // repoId -> (childRel, srcRel)
@@ -99,7 +97,7 @@ class LoreFrameworkSubmit(private val project: Project, private val cli: LoreCli
             .firstOrNull { it.trimStart().startsWith("remote_url") }
             ?.substringAfter('=')?.trim()?.trim('"')
             ?.ifEmpty { null }
-    } catch (e: Exception) {
+    } catch (_: Exception) {
         null
     }
 

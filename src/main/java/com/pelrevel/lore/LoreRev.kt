@@ -2,7 +2,7 @@ package com.pelrevel.lore
 
 import java.util.Date
 
-/** One `lore log` entry. */
+/** One `lore file history` entry. */
 data class LoreRev(
     val revision: String, // rev number
     val signature: String, // rev signature, stable identity

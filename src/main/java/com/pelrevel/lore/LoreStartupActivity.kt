@@ -22,7 +22,7 @@ class LoreStartupActivity : ProjectActivity {
         // state of that root.
         ProjectLevelVcsManager.getInstance(project).getRootsUnderVcs(vcs).forEach { root ->
             fw.refresh(root.path)
-            totalFlipped += fw.enforceReadOnly(root.path)         // then lock the module files
+            totalFlipped += fw.enforceReadOnly(root.path)         // then lock the framework files
         }
         if (totalFlipped > 0) {
             // Only when some file changed mode is the file system refreshed, asynchronously, and
